@@ -50,6 +50,7 @@ import com.galdevio.checkpointsg.util.GlobalDynamicData
 import com.galdevio.checkpointsg.util.ImageData
 
 import java.util.HashMap
+import java.util.Timer
 import java.util.TimerTask
 
 import kotlin.concurrent.timer
@@ -300,7 +301,7 @@ class MainActivity : ComponentActivity(), LocationListener {
             lastReminderOptionSelected = optionSelected
         }
 
-        ParseInstallation.getCurrentInstallation().fetchInBackground { getCurrentInstallation, getInstallationException ->
+        ParseInstallation.getCurrentInstallation().fetchInBackground<ParseInstallation> { getCurrentInstallation, getInstallationException ->
             Log.i("T+CHECKPOINT LOG", "context.lastReminderOptionSelected: $lastReminderOptionSelected")
 
             if (getInstallationException != null) {
@@ -590,7 +591,7 @@ class MainActivity : ComponentActivity(), LocationListener {
 
         listImage.forEach { image ->
             Log.i("T+CHECKPOINT LOG", "load image id " + image.id)
-            CheckpointBL.shared.loadImage(image.id, completion = { id, bmp ->
+            CheckpointBL.shared.loadImage(image.id, callback = { id, bmp ->
                 Log.i("T+CHECKPOINT LOG", "loaded image id $id")
                 temporaryLoadedCount += 1
 
@@ -853,7 +854,7 @@ class MainActivity : ComponentActivity(), LocationListener {
 
     private fun startAnimation() {
         // The TimerTask runs on the timer's own thread, so view access is posted to the UI thread.
-        timer("checkpointTimer", false).scheduleAtFixedRate(
+        Timer("checkpointTimer", false).scheduleAtFixedRate(
             object : TimerTask() {
                 override fun run() {
                     runOnUiThread {
@@ -990,7 +991,7 @@ class MainActivity : ComponentActivity(), LocationListener {
         tryToLoadData()
 
         // The result is only logged. A failure is ignored here.
-        ParseInstallation.getCurrentInstallation().fetchInBackground { getCurrentInstallation, getCurrentInstallationException ->
+        ParseInstallation.getCurrentInstallation().fetchInBackground<ParseInstallation> { getCurrentInstallation, getCurrentInstallationException ->
             if (getCurrentInstallationException == null) {
                 Log.i("T+CHECKPOINT LOG", "installation successfully fetched on resume")
             }

@@ -1,0 +1,5 @@
+package com.galdevio.checkpointsg.view
+
+enum class HeaderIconState {
+    IDLENORMAL, NORMAL, IDLEREVERSE, REVERSE
+}

@@ -1,0 +1,47 @@
+package com.galdevio.checkpointsg
+
+import android.app.AlertDialog
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.galdevio.checkpointsg.util.GlobalDynamicData
+import com.galdevio.checkpointsg.view.MainActivity
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The host's part: the device's network, and the main looper run until the app's answers arrive. */
+object TestSupport {
+
+    fun setOnline(online: Boolean) {
+        val context = RuntimeEnvironment.getApplication()
+        val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.activeNetwork, capabilities)
+    }
+
+    fun launch(online: Boolean): ActivityController<MainActivity> {
+        GlobalDynamicData.isOnline = true
+        setOnline(online)
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    fun waitUntil(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue("timed out waiting for $what", condition())
+    }
+
+    fun latestAlertTitle(): String? {
+        val dialog = ShadowDialog.getLatestDialog() as? AlertDialog ?: return null
+        return shadowOf(dialog).title?.toString()
+    }
+}

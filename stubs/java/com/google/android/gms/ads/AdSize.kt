@@ -1,0 +1,12 @@
+// Stand-in for the Google Mobile Ads SDK, an ad service that is not rebuilt here: the real SDK's signatures
+// for the members that the app calls; ads "load" at once, with no network, on the main thread.
+package com.google.android.gms.ads
+
+import android.content.Context
+
+class AdSize(val width: Int, val height: Int) {
+    companion object {
+        @JvmStatic
+        fun getCurrentOrientationAnchoredAdaptiveBannerAdSize(context: Context, width: Int) = AdSize(width, 50)
+    }
+}
