@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.lifecycle.MutableLiveData
 import org.robolectric.RuntimeEnvironment
 import com.galdevio.checkpointsg.util.GlobalDynamicData
 import com.galdevio.checkpointsg.view.MainActivity
@@ -26,9 +27,13 @@ object TestSupport {
     }
 
     fun launch(online: Boolean): ActivityController<MainActivity> {
+        // One activity a run watches the app's connectivity, as in the app.
+        GlobalDynamicData.tickStatus = MutableLiveData()
         GlobalDynamicData.isOnline = true
         setOnline(online)
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        shadowOf(controller.get()).clearNextStartedActivities()
+        return controller
     }
 
     fun waitUntil(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
@@ -40,8 +45,13 @@ object TestSupport {
         assertTrue("timed out waiting for $what", condition())
     }
 
-    fun latestAlertTitle(): String? {
-        val dialog = ShadowDialog.getLatestDialog() as? AlertDialog ?: return null
-        return shadowOf(dialog).title?.toString()
+    fun latestAlert() = ShadowDialog.getLatestDialog() as? AlertDialog
+
+    /** Presses a button of the latest alert, whose click is handled through the main looper. */
+    fun press(button: Int) {
+        latestAlert()!!.getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
+
+    fun latestAlertTitle() = latestAlert()?.let { shadowOf(it).title?.toString() }
 }
