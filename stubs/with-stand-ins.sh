@@ -22,7 +22,7 @@ python3 "$here/camera/server.py" 8089 2>"$run/camera.log" & pids+=($!)
 "${as_pg[@]}" "$pgbin/initdb" -D "$run/pg" -U postgres -A trust >/dev/null
 "${as_pg[@]}" "$pgbin/pg_ctl" -D "$run/pg" -l "$run/pg.log" -w \
     -o "-p 5433 -k $run -c listen_addresses=127.0.0.1" start >/dev/null
-node "$here/parse/index.js" >"$run/parse.log" 2>&1 & pids+=($!)
+(cd "$run" && exec node "$here/parse/index.js") >"$run/parse.log" 2>&1 & pids+=($!)
 
 for _ in $(seq 60); do
     curl -sf http://127.0.0.1:1337/parse/health >/dev/null && break

@@ -19,7 +19,6 @@ ParseServer.startApp({
   mountPath: serverURL.pathname.replace(/\/$/, ''),
   cloud: path.join(__dirname, 'cloud.js'),
   enableAnonymousUsers: true,
-  logsFolder: null,
   schema: {
     definitions: [
       {
