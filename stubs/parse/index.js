@@ -23,10 +23,18 @@ ParseServer.startApp({
     definitions: [
       {
         className: 'Location',
-        classLevelPermissions: {
-          create: { requiresAuthentication: true },
-          addField: { requiresAuthentication: true },
+        fields: {
+          latitude: { type: 'Number' },
+          longitude: { type: 'Number' },
+          speed: { type: 'Number' },
+          user: { type: 'Pointer', targetClass: '_User' },
+          distanceToWoodlands: { type: 'Number' },
+          distanceToTuas: { type: 'Number' },
+          appBuild: { type: 'String' },
+          appVersion: { type: 'String' },
+          platform: { type: 'String' },
         },
+        classLevelPermissions: { create: { requiresAuthentication: true } },
       },
     ],
   },

@@ -8,6 +8,11 @@ import androidx.lifecycle.MutableLiveData
 import org.robolectric.RuntimeEnvironment
 import com.galdevio.checkpointsg.util.GlobalDynamicData
 import com.galdevio.checkpointsg.view.MainActivity
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -43,6 +48,17 @@ object TestSupport {
             Thread.sleep(20)
         }
         assertTrue("timed out waiting for $what", condition())
+    }
+
+    /** A call to the Parse backend stand-in with its master key, as the server's own console would make. */
+    fun parseServer(path: String, method: String = "GET"): JsonObject {
+        val app = RuntimeEnvironment.getApplication()
+        val request = Request.Builder().url(app.getString(R.string.parse_server_url) + path)
+            .header("X-Parse-Application-Id", app.getString(R.string.parse_app_id))
+            .header("X-Parse-Master-Key", "checkpointsg-master-key")
+            .method(method, if (method == "GET") null else RequestBody.create(null, ByteArray(0)))
+            .build()
+        return OkHttpClient().newCall(request).execute().use { JsonParser.parseString(it.body()!!.string()).asJsonObject }
     }
 
     fun latestAlert() = ShadowDialog.getLatestDialog() as? AlertDialog

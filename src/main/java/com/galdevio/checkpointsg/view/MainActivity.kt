@@ -268,10 +268,10 @@ class MainActivity : ComponentActivity(), LocationListener {
         // An error only logs, leaving the icon unchanged.
         ParseCloud.callFunctionInBackground(
             "hasReminder", HashMap<String, String>()
-        ) { result: Boolean, e: com.parse.ParseException? ->
+        ) { result: Boolean?, e: com.parse.ParseException? ->
             if (e == null) {
                 Log.i("T+CHECKPOINT LOG", "cloud code hasReminder response: $result")
-                if (result) {
+                if (result == true) {
                     Log.i("T+CHECKPOINT LOG", "set notify on icon")
                     findViewById<ImageButton>(R.id.notify_btn).setImageResource(R.drawable.notifiy_on)
                 } else {
@@ -322,7 +322,9 @@ class MainActivity : ComponentActivity(), LocationListener {
 
                     ParseCloud.callFunctionInBackground(
                         "createReminder", params
-                    ) { result: HashMap<String, String?>, e: com.parse.ParseException? ->
+                    ) { response: HashMap<String, String?>?, e: com.parse.ParseException? ->
+                        // Parse answers an error with a null result.
+                        val result = response ?: HashMap()
                         lastReminderOptionSelected = Int.MAX_VALUE.toString()
                         if (e == null) {
                             Log.i("T+CHECKPOINT LOG", "cloud code response: $result")
