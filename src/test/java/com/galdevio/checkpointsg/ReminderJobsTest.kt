@@ -11,6 +11,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.parse.ParseInstallation
 import com.parse.ParseUser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,11 +38,15 @@ class ReminderJobsTest {
 
     private fun bellIcon(activity: MainActivity) = shadowOf(bell(activity).drawable).createdFromResId
 
-    private fun answerNotificationPermission(activity: MainActivity, grant: Boolean) {
-        val permission = Manifest.permission.POST_NOTIFICATIONS
+    private val permission = Manifest.permission.POST_NOTIFICATIONS
+
+    private fun awaitNotificationPermissionRequest(activity: MainActivity) =
         TestSupport.waitUntil("the permission request") {
             shadowOf(activity).lastRequestedPermission?.requestedPermissions?.contains(permission) == true
         }
+
+    private fun answerNotificationPermission(activity: MainActivity, grant: Boolean) {
+        awaitNotificationPermissionRequest(activity)
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         activity.onRequestPermissionsResult(3, arrayOf(permission), intArrayOf(result))
@@ -77,6 +82,19 @@ class ReminderJobsTest {
         bell(activity).performClick()
         answerNotificationPermission(activity, grant = false)
         TestSupport.waitUntil("the disabled dialog") { TestSupport.latestAlertTitle() == "Notifications Disabled in Settings" }
+    }
+
+    @Test
+    fun anInvalidSessionShowsTheSetupErrorAndLogsOut() {
+        val activity = TestSupport.launch(online = true).get()
+        bell(activity).performClick()
+        awaitNotificationPermissionRequest(activity)
+        for (session in TestSupport.parseServer("sessions").getAsJsonArray("results")) {
+            TestSupport.parseServer("sessions/" + session.asJsonObject.get("objectId").asString, "DELETE")
+        }
+        bell(activity).performClick()
+        TestSupport.waitUntil("the setup error") { TestSupport.latestAlertTitle() == "Unable to setup reminder at the moment" }
+        assertNull(ParseUser.getCurrentUser())
     }
 
     @Test
