@@ -120,7 +120,10 @@ class ReminderJobsTest {
         ).getAsJsonArray("results")
 
         val now = System.currentTimeMillis()
+        val before = ParseUser.getCurrentUser()?.objectId
         locationManager.simulateLocation(fix(1.3521, 103.8198, now))
+        // Each fix logs in anonymously as a new user.
+        TestSupport.waitUntil("the far fix's login") { ParseUser.getCurrentUser()?.objectId.let { it != null && it != before } }
         // The app asks for fixes at least 5 s apart.
         locationManager.simulateLocation(fix(1.4501, 103.7702, now + 10000))
         TestSupport.waitUntil("the saved row") { rowsAt(1.4501).size() == 1 }
