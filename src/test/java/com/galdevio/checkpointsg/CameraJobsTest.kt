@@ -120,12 +120,21 @@ class CameraJobsTest {
 
     @Test
     fun theBannerStartsTheHeaderIconAndItsCycle() {
-        val activity = TestSupport.launch(online = false).get()
+        fun animationTimers() = Thread.getAllStackTraces().keys.filter { it.name == "checkpointTimer" }.toSet()
+        val earlierTimers = animationTimers()
+        val controller = TestSupport.launch(online = false)
+        val activity = controller.get()
         val icon = activity.findViewById<ImageView>(R.id.animated_head_icon)
         TestSupport.waitUntil("the tilt") {
             shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(100))
             icon.rotation == -18f
         }
+        // Coming back online loads the banner again. Its timer replaces the first, and destroying ends it.
+        TestSupport.setOnline(true)
+        GlobalDynamicData.tickStatus.value = 1L
+        shadowOf(activity.mainLooper).idle()
+        controller.pause().stop().destroy()
+        TestSupport.waitUntil("the timers' end") { (animationTimers() - earlierTimers).isEmpty() }
 
         // iconAnimateState alone, on an activity without a banner: tilt, hold, back, rest.
         val quiet = Robolectric.buildActivity(MainActivity::class.java).create().get()
@@ -159,13 +168,16 @@ class CameraJobsTest {
     }
 
     @Test
-    fun destroyingTheActivityClearsTheAppsFilesAndAds() {
+    fun destroyingTheActivityClearsThePicturesAndAdsButKeepsParsesFiles() {
         val controller = TestSupport.launch(online = true)
         TestSupport.waitUntil("the native ad") { GlobalDynamicData.allCurrentNativeAd.isNotEmpty() }
         val file = File(controller.get().filesDir, "woodlands-causeway.jpg").apply { writeText("x") }
         assertTrue(CheckpointBL.shared.checkFileExist(controller.get(), "woodlands-causeway").first)
+        // Where Parse keeps its push history.
+        val pushState = File(controller.get().filesDir, "com.parse/push").apply { parentFile!!.mkdirs(); writeText("{}") }
         controller.pause().stop().destroy()
         assertFalse(file.exists())
+        assertTrue(pushState.exists())
         assertTrue(GlobalDynamicData.allCurrentNativeAd.isEmpty())
     }
 

@@ -11,6 +11,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.parse.ParseInstallation
 import com.parse.ParseUser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -107,7 +108,8 @@ class ReminderJobsTest {
     @Test
     fun aFixNearWoodlandsSavesOneUserOnlyRowAndAFarFixNone() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val activity = TestSupport.launch(online = true).get()
+        val controller = TestSupport.launch(online = true)
+        val activity = controller.get()
         val locationManager = shadowOf(activity.getSystemService(LocationManager::class.java))
         fun fix(latitude: Double, longitude: Double, time: Long) = Location(LocationManager.GPS_PROVIDER).apply {
             this.latitude = latitude
@@ -133,6 +135,9 @@ class ReminderJobsTest {
         assertEquals(ParseUser.getCurrentUser().objectId, row.getAsJsonObject("user").get("objectId").asString)
         assertEquals(setOf(ParseUser.getCurrentUser().objectId), row.getAsJsonObject("ACL").keySet())
         assertEquals("android", row.get("platform").asString)
+
+        controller.pause().stop().destroy()
+        assertFalse(locationManager.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(activity))
     }
 
     @Test

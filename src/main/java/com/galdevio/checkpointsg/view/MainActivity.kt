@@ -64,6 +64,7 @@ class MainActivity : ComponentActivity(), LocationListener {
     private var initialLayoutComplete = false
 
     private val ANIMATION_INTERVAL_IN_MS = 5000L
+    private var animationTimer: Timer? = null
 
     private var headerIconState = HeaderIconState.IDLENORMAL
     var listImage = mutableListOf<ImageData>()
@@ -856,7 +857,10 @@ class MainActivity : ComponentActivity(), LocationListener {
 
     private fun startAnimation() {
         // The TimerTask runs on the timer's own thread, so view access is posted to the UI thread.
-        Timer("checkpointTimer", false).scheduleAtFixedRate(
+        // A banner that loads again replaces the timer, and onDestroy cancels it.
+        animationTimer?.cancel()
+        animationTimer = Timer("checkpointTimer", false)
+        animationTimer?.scheduleAtFixedRate(
             object : TimerTask() {
                 override fun run() {
                     runOnUiThread {
@@ -1012,10 +1016,13 @@ class MainActivity : ComponentActivity(), LocationListener {
     override fun onDestroy() {
         adView.destroy()
         AdMobBL.shared.cleanOldAds()
+        animationTimer?.cancel()
+        if (::locationManager.isInitialized) locationManager.removeUpdates(this)
         super.onDestroy()
-        // Every destruction removes the app's internal files and cache directories, after
-        // super.onDestroy().
-        filesDir.deleteRecursively()
+        // Every destruction removes the camera pictures kept in the app's files (see
+        // CheckpointBL.checkFileExist) and the cache directory, after super.onDestroy(). Other
+        // files, such as Parse's, stay.
+        filesDir.listFiles { file -> file.extension == "jpg" }?.forEach { it.delete() }
         cacheDir.deleteRecursively()
     }
 }
