@@ -27,9 +27,12 @@ import java.net.URLEncoder
 class ReminderJobsTest {
 
     @Before
-    fun forgetReminders() {
+    fun forgetRemindersAndAllowLocation() {
         TestSupport.parseServer("purge/PermissionAsked", "DELETE")
         TestSupport.parseServer("purge/Reminder", "DELETE")
+        // The start's location request stays open otherwise, and Android answers a second request,
+        // the notifications one, at once with an empty result.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
 
     private fun sheetTitle() =
@@ -107,7 +110,6 @@ class ReminderJobsTest {
 
     @Test
     fun aFixNearWoodlandsSavesOneUserOnlyRowAndAFarFixNone() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val controller = TestSupport.launch(online = true)
         val activity = controller.get()
         val locationManager = shadowOf(activity.getSystemService(LocationManager::class.java))
