@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 
-fun isOnline(checkpointBL: CheckpointBL, context: Context): Boolean {
+fun CheckpointBL.isOnline(context: Context): Boolean {
     return try {
         val connectivityManager =
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

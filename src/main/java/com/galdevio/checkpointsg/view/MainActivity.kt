@@ -115,7 +115,7 @@ class MainActivity : ComponentActivity(), LocationListener {
     }
 
     private fun tryToLoadData() {
-        if (isOnline(CheckpointBL.shared, this)) {
+        if (CheckpointBL.shared.isOnline(this)) {
             // The stored flag is what setupObserver compares against to detect a change.
             GlobalDynamicData.isOnline = true
             loadCheckpointData()
@@ -158,7 +158,7 @@ class MainActivity : ComponentActivity(), LocationListener {
         AlertDialog.Builder(this)
             .setTitle("Unable to setup reminder at the moment")
             .setMessage(
-                if (isOnline(CheckpointBL.shared, this))
+                if (CheckpointBL.shared.isOnline(this))
                     "Please try again later"
                 else
                     "The internet connection appears to be offline"
@@ -286,7 +286,7 @@ class MainActivity : ComponentActivity(), LocationListener {
     }
 
     private fun showRemindersSetup(optionSelected: String?) {
-        if (!isOnline(CheckpointBL.shared, this)) {
+        if (!CheckpointBL.shared.isOnline(this)) {
             Log.i("T+CHECKPOINT LOG", "showRemindersSetup called without internet..")
             showErrorInSetupReminderDialog()
             lastReminderOptionSelected = Int.MAX_VALUE.toString()
@@ -890,7 +890,7 @@ class MainActivity : ComponentActivity(), LocationListener {
 
     private fun setupListener() {
         findViewById<ImageButton>(R.id.reload_btn).setOnClickListener {
-            if (isOnline(CheckpointBL.shared, this)) {
+            if (CheckpointBL.shared.isOnline(this)) {
                 loadCheckpointData()
             } else {
                 showNoNetworkDialog()
@@ -956,12 +956,12 @@ class MainActivity : ComponentActivity(), LocationListener {
         // once. Coming back reloads the banner and the data.
         GlobalDynamicData.tickStatus.observe(this, { tick ->
             if (GlobalDynamicData.isOnline) {
-                if (!isOnline(CheckpointBL.shared, this)) {
+                if (!CheckpointBL.shared.isOnline(this)) {
                     showNoNetworkDialog()
                     GlobalDynamicData.isOnline = false
                 }
             } else {
-                if (isOnline(CheckpointBL.shared, this)) {
+                if (CheckpointBL.shared.isOnline(this)) {
                     AdMobBL.shared.loadBanner(adView)
                     loadCheckpointData()
                     GlobalDynamicData.isOnline = true
