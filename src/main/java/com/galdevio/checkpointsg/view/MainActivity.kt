@@ -53,7 +53,6 @@ import java.util.HashMap
 import java.util.Timer
 import java.util.TimerTask
 
-import kotlin.concurrent.timer
 import kotlin.math.roundToInt
 
 class MainActivity : ComponentActivity(), LocationListener {
@@ -604,7 +603,7 @@ class MainActivity : ComponentActivity(), LocationListener {
                         val progressBar = view.findViewById<ProgressBar>(R.id.loading_pb)
                         // Every visible row's bar shows completed loads over the total. For
                         // example, 3 of 4 loaded sets 75.
-                        progressBar.progress = ((temporaryLoadedCount.toFloat() / listImage.size.toFloat()) * 100).toInt()
+                        progressBar.progress = ((temporaryLoadedCount.toFloat() / listImage.size) * 100).toInt()
                         if (image.id == id) {
                             // The bitmap is kept on the entry so a layout rebuilt from this list
                             // can show it instead of the loading placeholder.
@@ -624,7 +623,7 @@ class MainActivity : ComponentActivity(), LocationListener {
 
         val listImageNew = mutableListOf<ImageData>()
 
-        boxes.forEach { it ->
+        boxes.forEach {
             val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
             // A native ad takes the box's slot and is never added to listImage.
             if (it.replaceByNative == true) {
@@ -700,7 +699,7 @@ class MainActivity : ComponentActivity(), LocationListener {
         // Boxes are paired two per row. Each child has weight 1 against a weightSum of 2, and a
         // native ad counts toward the pair. For example, 5 boxes give rows of 2, 2 and 1.
         var temporaryCount = 0
-        boxes.forEach { it ->
+        boxes.forEach {
             val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
             if (it.replaceByNative == true) {
