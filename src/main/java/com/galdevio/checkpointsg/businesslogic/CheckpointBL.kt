@@ -28,9 +28,9 @@ class CheckpointBL {
         var path = "http://api.roadcam.example/layout.json"
 
         try {
-            val pInfo = "4.0.0"
-            path = if (pInfo != "") {
-                "http://api.roadcam.example/layout.json?platform=android&appVersion=$pInfo"
+            val appVersion = "4.0.0"
+            path = if (appVersion != "") {
+                "http://api.roadcam.example/layout.json?platform=android&appVersion=$appVersion"
             } else {
                 "http://api.roadcam.example/layout.json"
             }
@@ -84,11 +84,11 @@ class CheckpointBL {
     }
 
     fun getDefaultData(): MutableList<Box> {
-        var box: MutableList<Box> = mutableListOf()
+        var boxes: MutableList<Box> = mutableListOf()
         for (i in 1..30) {
-            box.add(Box())
+            boxes.add(Box())
         }
-        return box
+        return boxes
     }
 
     private fun getRandomHexString(numchars: Int): String {

@@ -301,23 +301,23 @@ class MainActivity : ComponentActivity(), LocationListener {
             lastReminderOptionSelected = optionSelected
         }
 
-        ParseInstallation.getCurrentInstallation().fetchInBackground<ParseInstallation> { getCurrentInstallation, getInstallationException ->
+        ParseInstallation.getCurrentInstallation().fetchInBackground<ParseInstallation> { installation, installationException ->
             Log.i("T+CHECKPOINT LOG", "context.lastReminderOptionSelected: $lastReminderOptionSelected")
 
-            if (getInstallationException != null) {
-                Log.i("T+CHECKPOINT LOG", "error in get current installation!$getInstallationException")
+            if (installationException != null) {
+                Log.i("T+CHECKPOINT LOG", "error in get current installation!$installationException")
                 showErrorInSetupReminderDialog()
-                handleParseException(getInstallationException)
+                handleParseException(installationException)
                 lastReminderOptionSelected = Int.MAX_VALUE.toString()
                 return@fetchInBackground
             }
 
-            ParseAnonymousUtils.logIn { user, getAnonymousloginException ->
-                if (getAnonymousloginException == null && user != null) {
+            ParseAnonymousUtils.logIn { user, loginException ->
+                if (loginException == null && user != null) {
                     Log.i("T+CHECKPOINT LOG", "logged in as user: $user")
 
                     val params = HashMap<String, String?>()
-                    params["installationId"] = getCurrentInstallation.objectId
+                    params["installationId"] = installation.objectId
                     params["optionSelected"] = optionSelected
 
                     ParseCloud.callFunctionInBackground(
@@ -379,9 +379,9 @@ class MainActivity : ComponentActivity(), LocationListener {
                         refreshReminderIcon()
                     }
                 } else {
-                    Log.i("T+CHECKPOINT LOG", "error in get annony login!$getAnonymousloginException")
+                    Log.i("T+CHECKPOINT LOG", "error in get annony login!$loginException")
                     showErrorInSetupReminderDialog()
-                    handleParseException(getAnonymousloginException!!)
+                    handleParseException(loginException!!)
                     lastReminderOptionSelected = Int.MAX_VALUE.toString()
                 }
             }
@@ -531,9 +531,9 @@ class MainActivity : ComponentActivity(), LocationListener {
                         parseLocation.put("platform", "android")
                         // Read and write access to the saved row is limited to the current user.
                         parseLocation.acl = ParseACL(ParseUser.getCurrentUser())
-                        parseLocation.saveInBackground { e2 ->
-                            if (e2 != null) {
-                                Log.i("T+CHECKPOINT LOG", "Location saved failed, exception: $e2")
+                        parseLocation.saveInBackground { saveException ->
+                            if (saveException != null) {
+                                Log.i("T+CHECKPOINT LOG", "Location saved failed, exception: $saveException")
                                 // Any save failure logs the user out, so the next update's
                                 // anonymous login starts a new session.
                                 ParseUser.logOut()
@@ -589,13 +589,13 @@ class MainActivity : ComponentActivity(), LocationListener {
     private fun loadImage() {
         // The counter is local to this call and captured by the completion lambdas, so each reload
         // starts again from 0.
-        var temporaryLoadedCount = 0
+        var loadedCount = 0
 
         listImage.forEach { image ->
             Log.i("T+CHECKPOINT LOG", "load image id " + image.id)
             CheckpointBL.shared.loadImage(image.id, callback = { id, bmp ->
                 Log.i("T+CHECKPOINT LOG", "loaded image id $id")
-                temporaryLoadedCount += 1
+                loadedCount += 1
 
                 listImage.forEach { image ->
                     val view = image.view
@@ -603,7 +603,7 @@ class MainActivity : ComponentActivity(), LocationListener {
                         val progressBar = view.findViewById<ProgressBar>(R.id.loading_pb)
                         // Every visible row's bar shows completed loads over the total. For
                         // example, 3 of 4 loaded sets 75.
-                        progressBar.progress = ((temporaryLoadedCount.toFloat() / listImage.size) * 100).toInt()
+                        progressBar.progress = ((loadedCount.toFloat() / listImage.size) * 100).toInt()
                         if (image.id == id) {
                             // The bitmap is kept on the entry so a layout rebuilt from this list
                             // can show it instead of the loading placeholder.
@@ -641,10 +641,10 @@ class MainActivity : ComponentActivity(), LocationListener {
                 val boxId = it.id ?: ""
                 // Looks up the previous listImage to reuse its bitmap. For that reason the list is
                 // replaced only after all rows are built.
-                val listImages = listImage.filter { item -> item.id == boxId }
+                val previousImages = listImage.filter { item -> item.id == boxId }
 
-                if (listImages.isNotEmpty()) {
-                    val image = listImages[0]
+                if (previousImages.isNotEmpty()) {
+                    val image = previousImages[0]
                     if (image.oldImage == null) {
                        Log.i("T+CHECKPOINT LOG", "putting loading image for image id $boxId")
                        rowView.findViewById<ImageView>(R.id.cp_img).setImageResource(R.drawable.loading)
@@ -698,7 +698,7 @@ class MainActivity : ComponentActivity(), LocationListener {
         rowView.weightSum = 2f
         // Boxes are paired two per row. Each child has weight 1 against a weightSum of 2, and a
         // native ad counts toward the pair. For example, 5 boxes give rows of 2, 2 and 1.
-        var temporaryCount = 0
+        var itemsInRow = 0
         boxes.forEach {
             val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
@@ -718,10 +718,10 @@ class MainActivity : ComponentActivity(), LocationListener {
                 gridItem.findViewById<TextView>(R.id.place_txt).text = placeTxt
 
                 val boxId = it.id ?: ""
-                val listImages = listImage.filter { item -> item.id == boxId }
+                val previousImages = listImage.filter { item -> item.id == boxId }
 
-                if (listImages.isNotEmpty()) {
-                    val image = listImages[0]
+                if (previousImages.isNotEmpty()) {
+                    val image = previousImages[0]
                     if (image.oldImage == null) {
                         gridItem.findViewById<ImageView>(R.id.cp_img).setImageResource(R.drawable.loading)
                     } else {
@@ -752,12 +752,12 @@ class MainActivity : ComponentActivity(), LocationListener {
                     listImageNew.add(imageData)
                 }
             }
-            temporaryCount += 1
+            itemsInRow += 1
             // The row is attached only when it is full. A new empty row is started for the next
             // pair.
-            if (temporaryCount == 2) {
+            if (itemsInRow == 2) {
                 findViewById<LinearLayout>(R.id.content_container).addView(rowView)
-                temporaryCount = 0
+                itemsInRow = 0
 
                 rowView = LinearLayout(this)
                 rowView.orientation = LinearLayout.HORIZONTAL
@@ -765,7 +765,7 @@ class MainActivity : ComponentActivity(), LocationListener {
             }
         }
         // add the last, half-filled row
-        if (temporaryCount > 0) {
+        if (itemsInRow > 0) {
             findViewById<LinearLayout>(R.id.content_container).addView(rowView)
         }
         this.listImage = mutableListOf<ImageData>()
@@ -908,10 +908,10 @@ class MainActivity : ComponentActivity(), LocationListener {
             var path = "http://www.app.example/faq?"
 
             try {
-                val v = "4.0.0"
+                val appVersion = "4.0.0"
 
-                if (v != "") {
-                    path += "&appVersion=" + v + "&appBuild=" + 400000
+                if (appVersion != "") {
+                    path += "&appVersion=" + appVersion + "&appBuild=" + 400000
                 }
 
                 // The installation ID is appended only when present. If building the query throws,
@@ -996,8 +996,8 @@ class MainActivity : ComponentActivity(), LocationListener {
         tryToLoadData()
 
         // The result is only logged. A failure is ignored here.
-        ParseInstallation.getCurrentInstallation().fetchInBackground<ParseInstallation> { getCurrentInstallation, getCurrentInstallationException ->
-            if (getCurrentInstallationException == null) {
+        ParseInstallation.getCurrentInstallation().fetchInBackground<ParseInstallation> { _, installationException ->
+            if (installationException == null) {
                 Log.i("T+CHECKPOINT LOG", "installation successfully fetched on resume")
             }
         }
