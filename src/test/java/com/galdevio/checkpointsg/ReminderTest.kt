@@ -22,9 +22,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.URLEncoder
 
-/** Jobs 9, 10 and the FAQ link's installationId, through MainActivity with the Parse backend stand-in running. */
+/** The reminder, the location report and the FAQ link's installationId, through MainActivity with the Parse backend stand-in running. */
 @RunWith(RobolectricTestRunner::class)
-class ReminderJobsTest {
+class ReminderTest {
 
     @Before
     fun forgetRemindersAndAllowLocation() {

@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
-/** Jobs 1 to 8, 11 and 12, through MainActivity with the camera API stand-in running (stubs/camera). */
+/** The camera grid, the buttons, the banner and the lifecycle, through MainActivity with the camera API stand-in (stubs/camera). */
 @RunWith(RobolectricTestRunner::class)
-class CameraJobsTest {
+class CameraTest {
 
     private fun rows(activity: MainActivity) = activity.findViewById<LinearLayout>(R.id.content_container)
 
